@@ -1,0 +1,234 @@
+package app.apkinstaller.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import galtanix.apps.apkinstaller.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Items come from visibleApps, not ArrayAdapter's own storage. The layout id 0 is never inflated
+ * because getView is overridden.
+ */
+public class AppListAdapter extends ArrayAdapter implements Filterable {
+    public Context context;
+    public SparseBooleanArray checkedItems = new SparseBooleanArray();
+    public LayoutInflater inflater;
+    public List apps;
+    public List visibleApps;
+
+    public static class AppViewHolder {
+        public TextView nameView, versionView, statusView, sizeView;
+        public ImageView iconView;
+
+        public AppViewHolder() {
+            super();
+        }
+
+        public static TextView getNameView(AppViewHolder holder) {
+            return holder.nameView;
+        }
+
+        public static TextView setNameView(AppViewHolder holder, TextView nameView2) {
+            holder.nameView = nameView2;
+            return nameView2;
+        }
+
+        public static TextView getVersionView(AppViewHolder holder) {
+            return holder.versionView;
+        }
+
+        public static TextView setVersionView(AppViewHolder holder, TextView versionView2) {
+            holder.versionView = versionView2;
+            return versionView2;
+        }
+
+        public static TextView getStatusView(AppViewHolder holder) {
+            return holder.statusView;
+        }
+
+        public static TextView setStatusView(AppViewHolder holder, TextView statusView2) {
+            holder.statusView = statusView2;
+            return statusView2;
+        }
+
+        public static TextView getSizeView(AppViewHolder holder) {
+            return holder.sizeView;
+        }
+
+        public static TextView setSizeView(AppViewHolder holder, TextView sizeView2) {
+            holder.sizeView = sizeView2;
+            return sizeView2;
+        }
+
+        public static ImageView getIconView(AppViewHolder holder) {
+            return holder.iconView;
+        }
+
+        public static ImageView setIconView(AppViewHolder holder, ImageView iconView2) {
+            holder.iconView = iconView2;
+            return iconView2;
+        }
+    }
+
+    /**
+     * apps and visibleApps start as the same list object. Until a filter publishes a new list, add
+     * and remove also change apps. A filtered list must be an ArrayList, or publishResults fails
+     * its cast.
+     */
+    public AppListAdapter(Context context2, List apps2) {
+        super(context2, 0);
+        this.apps = apps2;
+        this.visibleApps = apps2;
+        this.inflater = LayoutInflater.from(context2);
+        this.context = context2;
+    }
+
+    /**
+     * Edits only the visible list. After a non-empty filter, the full apps list is not changed.
+     */
+    public void addApp(AppInfo app) {
+        this.visibleApps.add(app);
+        notifyDataSetChanged();
+    }
+
+    public void add(Object object) {
+        addApp((AppInfo) object);
+    }
+
+    public void removeApp(AppInfo app) {
+        this.visibleApps.remove(app);
+        notifyDataSetChanged();
+    }
+
+    public void remove(Object object) {
+        removeApp((AppInfo) object);
+    }
+
+    /**
+     * Swaps in a new array. An array obtained earlier from getCheckedItems keeps the old
+     * selection.
+     */
+    public void clearSelection() {
+        this.checkedItems = new SparseBooleanArray();
+        notifyDataSetChanged();
+    }
+
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    public AppInfo getItem(int position) {
+        return (AppInfo) this.visibleApps.get(position);
+    }
+
+    public int getCount() {
+        return this.visibleApps.size();
+    }
+
+    /**
+     * Only checked positions are stored, since unchecking deletes the key, so size() is the
+     * checked count.
+     */
+    public int getCheckedCount() {
+        return this.checkedItems.size();
+    }
+
+    public SparseBooleanArray getCheckedItems() {
+        return this.checkedItems;
+    }
+
+    public void toggleItem(int position) {
+        setItemChecked(position, !this.checkedItems.get(position));
+    }
+
+    /**
+     * Selection is keyed by position in the current visible list. Adding, removing or filtering
+     * does not remap it.
+     */
+    public void setItemChecked(int position, boolean checked) {
+        if (checked) {
+            this.checkedItems.put(position, checked);
+        } else {
+            this.checkedItems.delete(position);
+        }
+        notifyDataSetChanged();
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        AppViewHolder holder;
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.list_app_item, parent, false);
+            holder = new AppViewHolder();
+            AppViewHolder.setNameView(holder, (TextView) convertView.findViewById(R.id.mAppName));
+            AppViewHolder.setVersionView(holder, (TextView) convertView.findViewById(R.id.mAppVersion));
+            AppViewHolder.setStatusView(holder, (TextView) convertView.findViewById(R.id.mAppStatus));
+            AppViewHolder.setSizeView(holder, (TextView) convertView.findViewById(R.id.mAppSize));
+            AppViewHolder.setIconView(holder, (ImageView) convertView.findViewById(R.id.mAppIcon));
+            convertView.setTag(holder);
+        } else {
+            holder = (AppViewHolder) convertView.getTag();
+        }
+        AppInfo app = (AppInfo) this.visibleApps.get(position);
+        AppViewHolder.getNameView(holder).setText(app.getName());
+        AppViewHolder.getVersionView(holder).setText(app.getVersion());
+        AppViewHolder.getSizeView(holder).setText(app.getSize());
+        AppViewHolder.getIconView(holder).setImageDrawable(app.getIcon());
+        if (app.isInstalled()) {
+            AppViewHolder.getStatusView(holder).setTextColor(Color.parseColor("#006600"));
+            AppViewHolder.getStatusView(holder).setText(this.context.getResources().getString(R.string.app_status_installed));
+        } else {
+            AppViewHolder.getStatusView(holder).setTextColor(Color.parseColor("#FF0000"));
+            AppViewHolder.getStatusView(holder).setText(this.context.getResources().getString(R.string.app_status_not_installed));
+        }
+        // Colour 0 is transparent. It clears the highlight a recycled row may still carry.
+        convertView.setBackgroundColor(this.checkedItems.get(position) ? Color.parseColor("#48d1cc") : 0);
+        return convertView;
+    }
+
+    public Filter getFilter() {
+        return new Filter() {
+            public FilterResults performFiltering(CharSequence constraint) {
+                FilterResults results = new FilterResults();
+                // An empty constraint republishes the apps list object itself, so visibleApps and
+                // apps are shared again.
+                if (constraint.length() == 0) {
+                    results.values = AppListAdapter.this.apps;
+                    results.count = AppListAdapter.this.apps.size();
+                } else {
+                    // Case-insensitive substring match on the display name. For example, "cam"
+                    // matches "Camera". Both sides are lowercased with the default locale.
+                    CharSequence constraint2 = constraint.toString().toLowerCase();
+                    List appsAll = AppListAdapter.this.apps;
+                    int appsCount = appsAll.size();
+                    List newApps = new ArrayList(appsCount);
+                    for (int i = 0; i < appsCount; i++) {
+                        AppInfo api = (AppInfo) appsAll.get(i);
+                        if (api.getName().toLowerCase().contains(constraint2)) {
+                            newApps.add(api);
+                        }
+                    }
+                    results.values = newApps;
+                    results.count = newApps.size();
+                }
+                return results;
+            }
+
+            public void publishResults(CharSequence constraint, FilterResults results) {
+                AppListAdapter.this.visibleApps = (ArrayList) results.values;
+                AppListAdapter.this.notifyDataSetChanged();
+            }
+        };
+    }
+}
