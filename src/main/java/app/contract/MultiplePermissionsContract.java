@@ -3,19 +3,20 @@ package app.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import g5.e_2;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import r4.g_2;
-import r4.k_2;
-
-import s4.p_2;
-import s4.w_2;
-import s4.x_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Requests several permissions at once and returns a map from each permission name to whether it
@@ -35,14 +36,14 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         boolean result = true;
         // An empty request resolves synchronously, so no permission request is launched for it.
         if (input.length == 0) {
-            return new ActivityResultContract.SynchronousResult(x_2.d());
+            return new ActivityResultContract.SynchronousResult(MapsKt.emptyMap());
         }
 
         // Only when every permission is already granted can the result be given without asking
         for (String permission : input) {
             // Any non-zero value ends the scan, because one ungranted permission means the real
             // request must go through.
-            if (z0.a_2.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 result = false;
                 break;
             }
@@ -51,10 +52,10 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         ActivityResultContract.SynchronousResult synchronousResult;
         if (result) {
             // LinkedHashMap keeps the entries in the order of input.
-            Map grantedMap = new LinkedHashMap(e_2.a(w_2.a(input.length), 16));
+            Map grantedMap = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
             for (String permission : input) {
-                g_2 pair = k_2.a(permission, Boolean.TRUE);
-                grantedMap.put(pair.c(), pair.d());
+                Pair pair = TuplesKt.to(permission, Boolean.TRUE);
+                grantedMap.put(pair.getFirst(), pair.getSecond());
             }
 
             synchronousResult = new ActivityResultContract.SynchronousResult(grantedMap);
@@ -79,10 +80,10 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         if (resultCode != -1) {
             // A non-OK result, a null intent and missing extras all give the same fallback value
             // as an empty request.
-            return x_2.d();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return x_2.d();
+            return MapsKt.emptyMap();
         }
         String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -92,9 +93,9 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
                 // Only a grant result of 0 counts as granted.
                 granted.add(grantResult == 0);
             }
-            return x_2.g((Iterable) p_2.u((Iterable) s4.e_2.j(permissions), granted));
+            return MapsKt.toMap((Iterable) CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(permissions), granted));
         }
-        return x_2.d();
+        return MapsKt.emptyMap();
     }
 
     @Override

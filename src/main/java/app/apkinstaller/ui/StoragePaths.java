@@ -3,13 +3,12 @@ package app.apkinstaller.ui;
 import android.content.Context;
 import android.os.Environment;
 
-import g1.g_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.EnvironmentCompat;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import z0.a_2;
 
 /**
  * Helpers that turn app storage directories into volume mount-point paths.
@@ -36,7 +35,7 @@ public abstract class StoragePaths {
      * platform reports it emulated.
      */
     public static List getStorageRoots(Context context, boolean includeEmulated) {
-        File[] dirs = a_2.e(context);
+        File[] dirs = ContextCompat.getExternalCacheDirs(context);
         if (dirs == null || dirs.length == 0) {
             return null;
         }
@@ -44,7 +43,7 @@ public abstract class StoragePaths {
             if (dirs[0] == null) {
                 return null;
             }
-            String state = g_2.a(dirs[0]);
+            String state = EnvironmentCompat.getStorageState(dirs[0]);
             if (!"mounted".equals(state)) {
                 return null;
             }
@@ -60,7 +59,7 @@ public abstract class StoragePaths {
         }
         // Later entries need no emulation check and are skipped unless non-null and "mounted".
         for (int i = 1; i < dirs.length; i++) {
-            if (dirs[i] != null && "mounted".equals(g_2.a(dirs[i]))) {
+            if (dirs[i] != null && "mounted".equals(EnvironmentCompat.getStorageState(dirs[i]))) {
                 roots.add(findMountRoot(dirs[i]));
             }
         }

@@ -1,8 +1,8 @@
 package galtanix.apps.apkinstaller;
 
-import z0.e_2;
+import androidx.core.content.FileProvider;
 
 /**
- * Adds no members; all behaviour comes from e_2.
+ * Adds no members; all behaviour comes from FileProvider.
  */
-public class GenericFileProvider extends e_2 { }
+public class GenericFileProvider extends FileProvider { }

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -61,13 +61,13 @@ import app.apkinstaller.ui.AppListAdapter;
 import app.apkinstaller.ui.AsyncTaskBase;
 import app.apkinstaller.ui.StoragePaths;
 
-import z0.e_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Lists APK files found under the storage roots. Tapping one opens install or send, a long press
  * starts multi-select for install or delete, and the search box filters the list.
  */
-public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActionExpandListener,
+public class MainActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener,
         AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener{
     public FrameLayout adContainer;
     public ListView appsList;
@@ -82,7 +82,7 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
     public SwipeRefreshLayout swipeRefresh;
     public AdView adView;
     public AdRequest adRequest;
-    public androidx.activity.result.b_2 permissionLauncher;
+    public androidx.activity.result.ActivityResultLauncher permissionLauncher;
 
     /**
      * This class scans the storage for APK files in the background.
@@ -97,7 +97,7 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
             return null;
         }
         @Override
-        public void onPublishProgress(Object... values){
+        public void onProgressUpdate(Object... values){
             try {
                 apps.add((AppInfo) values[0]);
                 adapter.notifyDataSetChanged();
@@ -161,7 +161,7 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
                 // apps before starting, so every scan starts empty.
                 adapter = new AppListAdapter(MainActivity.this, apps);
                 appsList.setAdapter(adapter);
-                if (!getSwipeRefresh(MainActivity.this).h()) progressBar.setVisibility(View.VISIBLE);
+                if (!getSwipeRefresh(MainActivity.this).isRefreshing()) progressBar.setVisibility(View.VISIBLE);
             } catch (Exception e) {e.printStackTrace();}
         }
         @Override
@@ -189,8 +189,8 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
     private void initViews() {
         try
         {
-            e.a_2 ab = Z();
-            if (ab != null) ab.r(true);
+            androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+            if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
             // Combines the environment-derived directories with the StoragePaths roots. The
             // HashSet merges only identical strings, so the same directory spelled two ways is
             // scanned twice. Order after the merge is unspecified.
@@ -213,9 +213,9 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
             long freeSize = new File(getFilesDir().getAbsoluteFile().toString()).getFreeSpace();
             freeSpaceText.setText("ROM Available "+Formatter.formatFileSize(this, freeSize));
             swipeRefresh = findViewById(R.id.swipeContainer);
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     try {apps = new ArrayList();
                         new ScanAppsTask(MainActivity.this).start();
                     } catch (Exception e){e.printStackTrace();}
@@ -278,17 +278,17 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
             setResult(-1, intent);
-            permissionLauncher.a(intent);
+            permissionLauncher.launch(intent);
         } catch (Exception e) {
             Intent i2 = new Intent();
             i2.putExtra("PERMISSIONS_REQUEST_MEMORY_ACCESS_11", 4289);
             i2.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
             setResult(-1, i2);
-            permissionLauncher.a(i2);
+            permissionLauncher.launch(i2);
         }
     }
     @Override
-    public boolean l(final String query){
+    public boolean onQueryTextSubmit(final String query){
         try {
             if (adapter != null) adapter.getFilter().filter(query);
         } catch (Exception e) {e.printStackTrace();}
@@ -343,15 +343,15 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
         try
         {
         /* Request the consent status */
-            ConsentInformation consent = ConsentInformation.e(this);
+            ConsentInformation consent = ConsentInformation.getInstance(this);
             String[] mPublisherIds = {"pub-0000000000000000"};
-            consent.l(mPublisherIds, new ConsentInfoUpdateListener() {
+            consent.requestConsentInfoUpdate(mPublisherIds, new ConsentInfoUpdateListener() {
                 @Override
-                public void b(ConsentStatus consentStatus) {}
+                public void onConsentInfoUpdated(ConsentStatus consentStatus) {}
                 @Override
-                public void a(String errorDescription) {}
+                public void onFailedToUpdateConsentInfo(String errorDescription) {}
             });
-            if (ConsentInformation.e(this).h())
+            if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown())
             {
                 /* Request non-personalized ads */
                 Bundle extras = new Bundle();
@@ -395,12 +395,12 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
         // permissionLauncher is assigned only here, at the end of onCreate.
         // openAllFilesAccessSettings reaches it only through the dialog button, which cannot be
         // pressed before onCreate returns.
-        permissionLauncher = H(new c.c_2(), new androidx.activity.result.a_2() {
+        permissionLauncher = registerForActivityResult(new app.contract.StartActivityForResultContract(), new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public void a(Object result) { b((ActivityResult) result); }
+            public void onActivityResult(Object result) { b((ActivityResult) result); }
             public void b(ActivityResult result) {
                 try {
-                    int resultCode = result.b();
+                    int resultCode = result.getResultCode();
                     // Only result code 0 (RESULT_CANCELED) is handled. The grant is read from
                     // isExternalStorageManager rather than from the code, and any other code is
                     // ignored.
@@ -442,7 +442,7 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
                         new ScanAppsTask(MainActivity.this).start();
                     } else {
                         String[] permissions1 = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                        y0.b_2.n(this, permissions1, 345345);
+                        androidx.core.app.ActivityCompat.requestPermissions(this, permissions1, 345345);
                     }
                 } catch (Exception e){ e.printStackTrace(); }
                 break;
@@ -459,15 +459,15 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
                 final AppInfo app = (AppInfo) parent.getItemAtPosition(position);
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    uri = e_2.f(getBaseContext(), getBaseContext().getApplicationContext().getPackageName() + ".file.provider",
+                    uri = FileProvider.getUriForFile(getBaseContext(), getBaseContext().getApplicationContext().getPackageName() + ".file.provider",
                                 new File(app.getPackageName().replace("file://", "content://"))
                     );
                 } else uri = Uri.fromFile(new File(app.getPackageName()));
                 final Uri finalUri = uri;
-                androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this);
-                builder.o("Choose your action");
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle("Choose your action");
                 // The switch below depends on this order: 0 is Install, 1 is Send.
-                builder.g(new String[]{"Install", "Send"}, new DialogInterface.OnClickListener() {
+                builder.setItems(new String[]{"Install", "Send"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
@@ -487,7 +487,7 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
                         }
                     }
                 });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.show();
             }else toggleSelection(position);
         } catch (Exception e) {e.printStackTrace();}
@@ -499,13 +499,13 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
     }
     public final void toggleSelection(final int position){
         try {
-            adapter.toggleSelection(position);
-            final boolean hasCheckedItems = adapter.getSelectedCount() > 0;
+            adapter.toggleItem(position);
+            final boolean hasCheckedItems = adapter.getCheckedCount() > 0;
             // Action mode starts with the first selected item and ends when the count drops to
             // zero.
             if (hasCheckedItems && actionMode == null) actionMode = startActionMode(new ActionModeCallback());
             else if (!hasCheckedItems && actionMode != null) actionMode.finish();
-            if (actionMode != null) actionMode.setTitle(String.valueOf(adapter.getSelectedCount()) + " selected");
+            if (actionMode != null) actionMode.setTitle(String.valueOf(adapter.getCheckedCount()) + " selected");
         } catch (Exception e) {e.printStackTrace();}
     }
     public class ActionModeCallback implements ActionMode.Callback {
@@ -526,7 +526,7 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
         @Override
         public boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
             try {
-                final SparseBooleanArray selected = adapter.getSelectedIds();
+                final SparseBooleanArray selected = adapter.getCheckedItems();
                 switch (item.getItemId()) {
                     case R.id.menu_delete:
                         // Walks selected positions from highest to lowest so removing an item does
@@ -549,7 +549,7 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
                                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                                 Uri uri;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    uri = e_2.f(getBaseContext(),
+                                    uri = FileProvider.getUriForFile(getBaseContext(),
                                             getBaseContext().getApplicationContext().getPackageName() + ".file.provider",
                                             new File(app.getPackageName().replace("file://", "content://")));
                                 } else uri = Uri.fromFile(new File(app.getPackageName()));
@@ -569,7 +569,7 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
         public void onDestroyActionMode(final ActionMode mode) {
             try {
                 // Clearing actionMode lets the next long press start a fresh mode.
-                adapter.removeSelection();
+                adapter.clearSelection();
                 actionMode = null;
             } catch (Exception e) {e.printStackTrace();}
         }
@@ -619,14 +619,14 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
         return  super.onOptionsItemSelected(item);
     }
     @Override
-    public boolean r(final String newText){
+    public boolean onQueryTextChange(final String newText){
         try {
             if (adapter != null) adapter.getFilter().filter(newText);
         } catch (Exception e){e.printStackTrace();}
         return false;
     }
     public void sendFeedback(){
-        q4.e_2.b(getBaseContext(), "We'd love to hear your feedback. Let me know about your issue!!!").show();
+        Toast.makeText(getBaseContext(), "We'd love to hear your feedback. Let me know about your issue!!!", Toast.LENGTH_SHORT).show();
         final Intent sharingIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
         sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback - " + getAppName());
@@ -634,18 +634,18 @@ public class MainActivity extends b_2 implements SearchView.m_2, MenuItem.OnActi
         startActivity(Intent.createChooser(sharingIntent, "Send feedback..."));
     }
     public void showPermissionDialog() {
-        Dialog permission_dialog = new androidx.appcompat.app.a_2.a_3(this)
-                .o("Request permissions")
-                .h("This app needs permission to access all files inside your device to find all apk files. The application has been thoroughly checked by the system before release so you can be assured to use it.")
-                .l(android.R.string.ok, (dialogInterface, i) -> openAllFilesAccessSettings(dialogInterface, i))
-                .j("Maybe Later", new DialogInterface.OnClickListener() {
+        Dialog permission_dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("Request permissions")
+                .setMessage("This app needs permission to access all files inside your device to find all apk files. The application has been thoroughly checked by the system before release so you can be assured to use it.")
+                .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> openAllFilesAccessSettings(dialogInterface, i))
+                .setNegativeButton("Maybe Later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // "Maybe Later" closes the activity and ends the process. The dialog
                         // cannot be cancelled, so the user must pick one of the two buttons.
                         dialog.dismiss(); finish(); System.exit(0);
                     }
-                }).a();
+                }).create();
         permission_dialog.setCancelable(false);
         permission_dialog.setCanceledOnTouchOutside(false);
         permission_dialog.show();

@@ -41,8 +41,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.hsalf.smilerating.SmileRating;
 
-import q4.e_2;
-
 /**
  * Start screen that wires the two navigation buttons, builds the shared ad request, runs the
  * rating prompt and ad counter off SharedPreferences, and asks for storage access based on API
@@ -145,9 +143,10 @@ public class StartActivity extends AppCompatActivity {
                         }
                     });
 
-            // Both consent listeners are empty, so this request depends only on what h() returns
-            // at this point; when true, every ad load gets the npa extra set to "1".
-            if (consentInformation.h()) {
+            // Both consent listeners are empty, so this request depends only on what
+            // isRequestLocationInEeaOrUnknown() returns at this point; when true, every ad load
+            // gets the npa extra set to "1".
+            if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
 
@@ -264,7 +263,7 @@ public class StartActivity extends AppCompatActivity {
     }
 
     public void sendFeedbackEmail() {
-        Toast toast = e_2.b(getBaseContext(), "We'd love to hear your feedback. Let me know about your issue!!!");
+        Toast toast = Toast.makeText(getBaseContext(), "We'd love to hear your feedback. Let me know about your issue!!!", Toast.LENGTH_SHORT);
         toast.show();
 
         // The mailto URI carries no address; the recipient comes from EXTRA_EMAIL.
@@ -313,13 +312,13 @@ public class StartActivity extends AppCompatActivity {
      */
     public void showStoragePermissionDialog() {
         Dialog requestDialog = new AlertDialog.Builder(this)
-                .o("Request permissions")
-                .h("This app needs permission to access all files inside your device to find all apk files. " +
+                .setTitle("Request permissions")
+                .setMessage("This app needs permission to access all files inside your device to find all apk files. " +
                         "The application has been thoroughly checked by the system before release so you can be assured to use it.")
-                .l(android.R.string.ok, (DialogInterface dialog, int which) -> {
+                .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> {
                     requestFileAccess(dialog, which);
                 })
-                .j("Maybe Later", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Maybe Later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -327,7 +326,7 @@ public class StartActivity extends AppCompatActivity {
                         finish();
                         System.exit(0);
                     }
-                }).a();
+                }).create();
 
         requestDialog.setCancelable(false);
         requestDialog.setCanceledOnTouchOutside(false);
@@ -354,8 +353,8 @@ public class StartActivity extends AppCompatActivity {
                 try {
                     //Show dialog
                     AlertDialog ratingDialog = new AlertDialog.Builder(this)
-                            .p(R.layout.rating_dialog)
-                            .a();
+                            .setView(R.layout.rating_dialog)
+                            .create();
                     // The dialog is shown before the findViewById calls so its custom layout is in
                     // place when the views are looked up.
                     ratingDialog.show();
@@ -380,7 +379,7 @@ public class StartActivity extends AppCompatActivity {
                             int mCurrentStar = rating.getRating();
                             try {
                                 if (mCurrentStar >= 4) {
-                                    Toast toast = e_2.d(getBaseContext(), "Please give us 5 stars on Google Play!!!");
+                                    Toast toast = Toast.makeText(getBaseContext(), "Please give us 5 stars on Google Play!!!", Toast.LENGTH_SHORT);
                                     toast.show();
 
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
