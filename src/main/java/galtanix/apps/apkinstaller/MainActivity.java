@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                 } else {
                                     pojo.setInstalled(false);
                                 }
-                                // Entries are added to apps in onPublishProgress, not here.
+                                // Entries are added to apps in onProgressUpdate, not here.
                                 publishProgress(pojo);
                             }
                         } catch (Exception e){e.printStackTrace();}
