@@ -29,7 +29,6 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
     public ListView filesList;
     public FileListAdapter adapter;
     public File startFolder, currentFolder;
-    public List paths;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +51,7 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
         Arrays.sort(entries);
         List names = new ArrayList();
         List visibilities = new ArrayList();
-        paths = new ArrayList();
+        List paths = new ArrayList();
         for (File entry : entries) {
             names.add(entry.getName());
             paths.add(entry.getAbsolutePath());
@@ -64,7 +63,7 @@ public class AppActivity extends AppCompatActivity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        File file = new File((String) paths.get(position));
+        File file = new File((String) adapter.paths.get(position));
         if (file.isDirectory()) showFolder(file);
     }
 
