@@ -83,8 +83,8 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * apps and visibleApps start as the same list object. Until a filter publishes a new list, add
-     * and remove also change apps. A filtered list must be an ArrayList, or publishResults fails
+     * apps and visibleApps start as the same list object. Once a filter publishes a new list, add
+     * and remove change both lists. A filtered list must be an ArrayList, or publishResults fails
      * its cast.
      */
     public AppListAdapter(Context context2, List apps2) {
@@ -96,10 +96,11 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * Edits only the visible list. After a non-empty filter, the full apps list is not changed.
+     * Edits the visible list, and the full apps list too while a filter shows a list of its own.
      */
     public void addApp(AppInfo app) {
         this.visibleApps.add(app);
+        if (this.visibleApps != this.apps) this.apps.add(app);
         notifyDataSetChanged();
     }
 
@@ -109,6 +110,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
 
     public void removeApp(AppInfo app) {
         this.visibleApps.remove(app);
+        if (this.visibleApps != this.apps) this.apps.remove(app);
         notifyDataSetChanged();
     }
 
@@ -198,6 +200,9 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
     }
 
     public Filter getFilter() {
+        // Copied here, on the main thread, since performFiltering runs on a worker thread while
+        // apps may still change.
+        final List appsAll = new ArrayList(this.apps);
         return new Filter() {
             public FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
@@ -210,7 +215,6 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
                     // Case-insensitive substring match on the display name. For example, "cam"
                     // matches "Camera". Both sides are lowercased with the default locale.
                     CharSequence constraint2 = constraint.toString().toLowerCase();
-                    List appsAll = AppListAdapter.this.apps;
                     int appsCount = appsAll.size();
                     List newApps = new ArrayList(appsCount);
                     for (int i = 0; i < appsCount; i++) {

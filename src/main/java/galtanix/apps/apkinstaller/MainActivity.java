@@ -88,6 +88,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * This class scans the storage for APK files in the background.
      */
     public class ScanAppsTask extends AsyncTaskBase {
+        // The list this run fills. A swipe refresh replaces apps, and a run it replaced shows
+        // nothing more.
+        public final List scanApps = apps;
         public ScanAppsTask(Activity activity){
             super(activity);
         }
@@ -99,6 +102,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         @Override
         public void onProgressUpdate(Object... values){
             try {
+                if (scanApps != apps) return;
                 apps.add((AppInfo) values[0]);
                 adapter.notifyDataSetChanged();
             }catch (Exception e){e.printStackTrace();}
@@ -166,6 +170,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         }
         @Override
         public void onPostExecute(Object... result) {
+            if (scanApps != apps) return;
             try {
                 progressBar.setVisibility(View.GONE);
                 // An empty result shows the "no file" text instead of the list.
@@ -440,7 +445,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     // Only the first result (read storage) decides whether scanning starts.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         new ScanAppsTask(MainActivity.this).start();
-                    } else {
+                    } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        // Asks again unless the user chose "don't ask again", whose denial returns
+                        // at once.
                         String[] permissions1 = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         androidx.core.app.ActivityCompat.requestPermissions(this, permissions1, 345345);
                     }
@@ -534,8 +541,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         for (int i = selected.size() - 1; i >= 0; i--) {
                             if (selected.valueAt(i)) {
                                 final AppInfo selectedApp = adapter.getItem(selected.keyAt(i));
-                                new File(selectedApp.getPackageName()).delete();
-                                adapter.remove(selectedApp);
+                                if (new File(selectedApp.getPackageName()).delete()) adapter.remove(selectedApp);
                             }
                         }
                         mode.finish();

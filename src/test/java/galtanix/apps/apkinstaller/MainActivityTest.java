@@ -196,6 +196,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void addingAndDeletingWhileFilteredLastsWhenTheSearchIsCleared() throws Exception {
+        MainActivity activity = startAndScan();
+        activity.onQueryTextChange("Beta");
+        waitFor(() -> activity.adapter.getCount() == 1);
+        AppInfo gamma = new AppInfo();
+        gamma.setName("gamma.apk");
+        activity.adapter.add(gamma);
+        activity.onItemLongClick(activity.appsList, null, position(activity, "BETA.APK"), 0);
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        assertFalse(beta.exists());
+
+        activity.onQueryTextChange("");
+        waitFor(() -> activity.adapter.getCount() == 2);
+        position(activity, "alpha.apk");
+        position(activity, "gamma.apk");
+    }
+
+    @Test
     public void sortsByNameAndBySize() throws Exception {
         MainActivity activity = startAndScan();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.sortName));
@@ -219,6 +237,22 @@ public class MainActivityTest {
         assertEquals("Total 0 apps", activity.totalAppsText.getText().toString());
         assertEquals(View.VISIBLE, activity.noFileText.getVisibility());
         assertEquals(0, activity.adapter.getCount());
+    }
+
+    @Test
+    public void refreshingDuringAScanListsEachApkOnce() throws Exception {
+        MainActivity activity = startAndScan();
+        activity.totalAppsText.setText("");
+        MainActivity.ScanAppsTask running = activity.new ScanAppsTask(activity);
+        running.start();
+        java.lang.reflect.Field listener = activity.swipeRefresh.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(activity.swipeRefresh)).onRefresh();
+        running.shutdown();
+        assertTrue(running.executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
+        waitForScan(activity);
+        assertEquals(2, activity.adapter.getCount());
+        assertEquals("Total 2 apps", activity.totalAppsText.getText().toString());
     }
 
     @Test
@@ -264,10 +298,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionResultScansWhenGrantedAndAsksAgainWhenDenied() throws Exception {
+    public void permissionResultScansWhenGrantedAndAsksAgainUnlessDeniedForGood() throws Exception {
         StartActivityTest.setAllFilesAccess(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] storagePermissions = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(345345, storagePermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storagePermissions[0], true);
         activity.onRequestPermissionsResult(345345, storagePermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(345345, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(0, activity.totalAppsText.getText().length());
