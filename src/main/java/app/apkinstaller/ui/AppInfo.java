@@ -3,12 +3,11 @@ package app.apkinstaller.ui;
 import android.graphics.drawable.Drawable;
 
 /**
- * Holds one row of the app list. The display name is stored in field icon and the package name in
- * field name. Use the accessors, not the fields directly.
+ * Holds one row of the app list: an APK file's name, path, size and version.
  */
 public class AppInfo {
-    public String name, size, icon, version;
-    public long lastModified;
+    public String path, size, name, version;
+    public long length;
     public boolean installed;
     public Drawable iconDrawable;
 
@@ -20,15 +19,12 @@ public class AppInfo {
         return this.iconDrawable;
     }
 
-    /**
-     * Reads field icon, which setName writes.
-     */
     public String getName() {
-        return this.icon;
+        return this.name;
     }
 
-    public String getPackageName() {
-        return this.name;
+    public String getPath() {
+        return this.path;
     }
 
     public String getSize() {
@@ -39,8 +35,8 @@ public class AppInfo {
         return this.version;
     }
 
-    public long getLastModified() {
-        return this.lastModified;
+    public long getLength() {
+        return this.length;
     }
 
     public boolean isInstalled() {
@@ -56,11 +52,11 @@ public class AppInfo {
     }
 
     public void setName(String value) {
-        this.icon = value;
+        this.name = value;
     }
 
-    public void setPackageName(String value) {
-        this.name = value;
+    public void setPath(String value) {
+        this.path = value;
     }
 
     public void setSize(String value) {
@@ -71,7 +67,7 @@ public class AppInfo {
         this.version = value;
     }
 
-    public void setLastModified(long value) {
-        this.lastModified = value;
+    public void setLength(long value) {
+        this.length = value;
     }
 }

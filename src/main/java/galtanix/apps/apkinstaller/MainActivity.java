@@ -129,12 +129,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                 PackageInfo packageInfo = pm.getPackageArchiveInfo(fullName, 0);
                                 pojo.setName(filename);
                                 pojo.setVersion(packageInfo.versionName);
-                                // packageName holds the archive's absolute path; install, send and
-                                // delete all treat it as a file path.
-                                pojo.setPackageName(fullName);
-                                // The lastModified field holds the file's byte length, not a
-                                // timestamp, so the size sort below orders by this value.
-                                pojo.setLastModified(file.length());
+                                pojo.setPath(fullName);
+                                pojo.setLength(file.length());
                                 pojo.setSize(Formatter.formatShortFileSize(MainActivity.this, file.length()));
                                 ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                                 // Pointing sourceDir and publicSourceDir at the archive lets
@@ -143,8 +139,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                 applicationInfo.sourceDir = fullName;
                                 applicationInfo.publicSourceDir = fullName;
                                 pojo.setIcon(applicationInfo.loadIcon(pm));
-                                // The installed check uses the package name from the archive's
-                                // manifest, not the file path stored above.
+                                // The installed check uses the package name from the archive's manifest.
                                 if(checkPackageInstalled(MainActivity.this, packageInfo.packageName)) {
                                     pojo.setInstalled(true);
                                 } else {
@@ -467,9 +462,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(getBaseContext(), getBaseContext().getApplicationContext().getPackageName() + ".file.provider",
-                                new File(app.getPackageName().replace("file://", "content://"))
+                                new File(app.getPath().replace("file://", "content://"))
                     );
-                } else uri = Uri.fromFile(new File(app.getPackageName()));
+                } else uri = Uri.fromFile(new File(app.getPath()));
                 final Uri finalUri = uri;
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 builder.setTitle("Choose your action");
@@ -541,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                         for (int i = selected.size() - 1; i >= 0; i--) {
                             if (selected.valueAt(i)) {
                                 final AppInfo selectedApp = adapter.getItem(selected.keyAt(i));
-                                if (new File(selectedApp.getPackageName()).delete()) adapter.remove(selectedApp);
+                                if (new File(selectedApp.getPath()).delete()) adapter.remove(selectedApp);
                             }
                         }
                         mode.finish();
@@ -557,8 +552,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     uri = FileProvider.getUriForFile(getBaseContext(),
                                             getBaseContext().getApplicationContext().getPackageName() + ".file.provider",
-                                            new File(app.getPackageName().replace("file://", "content://")));
-                                } else uri = Uri.fromFile(new File(app.getPackageName()));
+                                            new File(app.getPath().replace("file://", "content://")));
+                                } else uri = Uri.fromFile(new File(app.getPath()));
                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (Build.VERSION.SDK_INT >= 24)
@@ -607,12 +602,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     return compareByName(lhs, rhs);}
             });
                 adapter.notifyDataSetChanged(); break;
-            // Compares getLastModified, which Scan filled with byte length, so this sorts by
-            // ascending size.
+            // Ascending file size.
             case R.id.sortSize: Collections.sort(apps, new Comparator< AppInfo >()
             {
                 private int compareBySize(final AppInfo lhs, final AppInfo rhs){
-                    return Long.valueOf(lhs.getLastModified()).compareTo(rhs.getLastModified());}
+                    return Long.valueOf(lhs.getLength()).compareTo(rhs.getLength());}
                 @Override
                 public int compare(final AppInfo lhs, final AppInfo rhs){
                     return compareBySize(lhs, rhs);}

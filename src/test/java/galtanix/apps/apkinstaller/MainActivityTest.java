@@ -126,8 +126,8 @@ public class MainActivityTest {
 
         AppInfo alphaInfo = activity.adapter.getItem(position(activity, "alpha.apk"));
         assertEquals("1.0", alphaInfo.getVersion());
-        assertEquals(alpha.getAbsolutePath(), alphaInfo.getPackageName());
-        assertEquals(alpha.length(), alphaInfo.getLastModified());
+        assertEquals(alpha.getAbsolutePath(), alphaInfo.getPath());
+        assertEquals(alpha.length(), alphaInfo.getLength());
         assertNotNull(alphaInfo.getIcon());
         assertEquals("Installed", statusText(activity, position(activity, "alpha.apk")));
         assertEquals("2.0", activity.adapter.getItem(position(activity, "BETA.APK")).getVersion());
