@@ -1,7 +1,9 @@
 package app.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.content.ContextCompat;
@@ -41,9 +43,8 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
 
         // Only when every permission is already granted can the result be given without asking
         for (String permission : input) {
-            // Any non-zero value ends the scan, because one ungranted permission means the real
-            // request must go through.
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            // One ungranted permission ends the scan, because the real request must go through.
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
                 break;
             }
@@ -76,8 +77,7 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is RESULT_OK
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             // A non-OK result, a null intent and missing extras all give the same fallback value
             // as an empty request.
             return MapsKt.emptyMap();
@@ -90,8 +90,7 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         if (grantResults != null && permissions != null) {
             Collection granted = new ArrayList(grantResults.length);
             for (int grantResult : grantResults) {
-                // Only a grant result of 0 counts as granted.
-                granted.add(grantResult == 0);
+                granted.add(grantResult == PackageManager.PERMISSION_GRANTED);
             }
             return MapsKt.toMap((Iterable) CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(permissions), granted));
         }

@@ -194,8 +194,8 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
             AppViewHolder.getStatusView(holder).setTextColor(Color.parseColor("#FF0000"));
             AppViewHolder.getStatusView(holder).setText(this.context.getResources().getString(R.string.app_status_not_installed));
         }
-        // Colour 0 is transparent. It clears the highlight a recycled row may still carry.
-        convertView.setBackgroundColor(this.checkedItems.get(position) ? Color.parseColor("#48d1cc") : 0);
+        // Transparent clears the highlight a recycled row may still carry.
+        convertView.setBackgroundColor(this.checkedItems.get(position) ? Color.parseColor("#48d1cc") : Color.TRANSPARENT);
         return convertView;
     }
 

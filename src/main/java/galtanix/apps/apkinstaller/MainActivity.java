@@ -277,13 +277,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             intent.putExtra("PERMISSIONS_REQUEST_MEMORY_ACCESS_11", 4289);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
-            setResult(-1, intent);
+            setResult(Activity.RESULT_OK, intent);
             permissionLauncher.launch(intent);
         } catch (Exception e) {
             Intent i2 = new Intent();
             i2.putExtra("PERMISSIONS_REQUEST_MEMORY_ACCESS_11", 4289);
             i2.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-            setResult(-1, i2);
+            setResult(Activity.RESULT_OK, i2);
             permissionLauncher.launch(i2);
         }
     }
@@ -397,14 +397,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // pressed before onCreate returns.
         permissionLauncher = registerForActivityResult(new app.contract.StartActivityForResultContract(), new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public void onActivityResult(Object result) { b((ActivityResult) result); }
-            public void b(ActivityResult result) {
+            public void onActivityResult(Object result) { handleResult((ActivityResult) result); }
+            public void handleResult(ActivityResult result) {
                 try {
                     int resultCode = result.getResultCode();
-                    // Only result code 0 (RESULT_CANCELED) is handled. The grant is read from
+                    // Only RESULT_CANCELED is handled. The grant is read from
                     // isExternalStorageManager rather than from the code, and any other code is
                     // ignored.
-                    if (resultCode == 0) {
+                    if (resultCode == Activity.RESULT_CANCELED) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             if (Environment.isExternalStorageManager()){ new ScanAppsTask(MainActivity.this).start(); }
                             else {
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                 intent.setDataAndType(finalUri, "application/vnd.android.package-archive");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // The read grant lets the installer open the content URI.
-                                if (Build.VERSION.SDK_INT >= 24) intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(intent); break;
                             case 1: final Intent intent2 = new Intent(Intent.ACTION_SEND);
                             intent2.setType("text/plain");
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                 } else uri = Uri.fromFile(new File(app.getPath()));
                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                if (Build.VERSION.SDK_INT >= 24)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(intent);
                             }

@@ -86,7 +86,7 @@ public class StartActivity extends AppCompatActivity {
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.putExtra("PERMISSIONS_REQUEST_MEMORY_ACCESS_11", fileAccessRequestCode);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
             setResult(Activity.RESULT_OK, intent);
             permissionLauncher.launch(intent);
