@@ -35,51 +35,6 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
         public AppViewHolder() {
             super();
         }
-
-        public static TextView getNameView(AppViewHolder holder) {
-            return holder.nameView;
-        }
-
-        public static TextView setNameView(AppViewHolder holder, TextView nameView2) {
-            holder.nameView = nameView2;
-            return nameView2;
-        }
-
-        public static TextView getVersionView(AppViewHolder holder) {
-            return holder.versionView;
-        }
-
-        public static TextView setVersionView(AppViewHolder holder, TextView versionView2) {
-            holder.versionView = versionView2;
-            return versionView2;
-        }
-
-        public static TextView getStatusView(AppViewHolder holder) {
-            return holder.statusView;
-        }
-
-        public static TextView setStatusView(AppViewHolder holder, TextView statusView2) {
-            holder.statusView = statusView2;
-            return statusView2;
-        }
-
-        public static TextView getSizeView(AppViewHolder holder) {
-            return holder.sizeView;
-        }
-
-        public static TextView setSizeView(AppViewHolder holder, TextView sizeView2) {
-            holder.sizeView = sizeView2;
-            return sizeView2;
-        }
-
-        public static ImageView getIconView(AppViewHolder holder) {
-            return holder.iconView;
-        }
-
-        public static ImageView setIconView(AppViewHolder holder, ImageView iconView2) {
-            holder.iconView = iconView2;
-            return iconView2;
-        }
     }
 
     /**
@@ -173,26 +128,26 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.list_app_item, parent, false);
             holder = new AppViewHolder();
-            AppViewHolder.setNameView(holder, (TextView) convertView.findViewById(R.id.mAppName));
-            AppViewHolder.setVersionView(holder, (TextView) convertView.findViewById(R.id.mAppVersion));
-            AppViewHolder.setStatusView(holder, (TextView) convertView.findViewById(R.id.mAppStatus));
-            AppViewHolder.setSizeView(holder, (TextView) convertView.findViewById(R.id.mAppSize));
-            AppViewHolder.setIconView(holder, (ImageView) convertView.findViewById(R.id.mAppIcon));
+            holder.nameView = convertView.findViewById(R.id.mAppName);
+            holder.versionView = convertView.findViewById(R.id.mAppVersion);
+            holder.statusView = convertView.findViewById(R.id.mAppStatus);
+            holder.sizeView = convertView.findViewById(R.id.mAppSize);
+            holder.iconView = convertView.findViewById(R.id.mAppIcon);
             convertView.setTag(holder);
         } else {
             holder = (AppViewHolder) convertView.getTag();
         }
         AppInfo app = (AppInfo) this.visibleApps.get(position);
-        AppViewHolder.getNameView(holder).setText(app.getName());
-        AppViewHolder.getVersionView(holder).setText(app.getVersion());
-        AppViewHolder.getSizeView(holder).setText(app.getSize());
-        AppViewHolder.getIconView(holder).setImageDrawable(app.getIcon());
+        holder.nameView.setText(app.getName());
+        holder.versionView.setText(app.getVersion());
+        holder.sizeView.setText(app.getSize());
+        holder.iconView.setImageDrawable(app.getIcon());
         if (app.isInstalled()) {
-            AppViewHolder.getStatusView(holder).setTextColor(Color.parseColor("#006600"));
-            AppViewHolder.getStatusView(holder).setText(this.context.getResources().getString(R.string.app_status_installed));
+            holder.statusView.setTextColor(Color.parseColor("#006600"));
+            holder.statusView.setText(this.context.getResources().getString(R.string.app_status_installed));
         } else {
-            AppViewHolder.getStatusView(holder).setTextColor(Color.parseColor("#FF0000"));
-            AppViewHolder.getStatusView(holder).setText(this.context.getResources().getString(R.string.app_status_not_installed));
+            holder.statusView.setTextColor(Color.parseColor("#FF0000"));
+            holder.statusView.setText(this.context.getResources().getString(R.string.app_status_not_installed));
         }
         // Transparent clears the highlight a recycled row may still carry.
         convertView.setBackgroundColor(this.checkedItems.get(position) ? Color.parseColor("#48d1cc") : Color.TRANSPARENT);

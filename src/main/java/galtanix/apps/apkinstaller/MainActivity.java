@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                 applicationInfo.publicSourceDir = fullName;
                                 pojo.setIcon(applicationInfo.loadIcon(pm));
                                 // The installed check uses the package name from the archive's manifest.
-                                if(checkPackageInstalled(MainActivity.this, packageInfo.packageName)) {
+                                if(isPackageInstalled(packageInfo.packageName)) {
                                     pojo.setInstalled(true);
                                 } else {
                                     pojo.setInstalled(false);
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 // apps before starting, so every scan starts empty.
                 adapter = new AppListAdapter(MainActivity.this, apps);
                 appsList.setAdapter(adapter);
-                if (!getSwipeRefresh(MainActivity.this).isRefreshing()) progressBar.setVisibility(View.VISIBLE);
+                if (!swipeRefresh.isRefreshing()) progressBar.setVisibility(View.VISIBLE);
             } catch (Exception e) {e.printStackTrace();}
         }
         @Override
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     totalAppsText.setText("Total 0 apps");
                     noFileText.setVisibility(View.VISIBLE);
                 }
-                getSwipeRefresh(MainActivity.this).setRefreshing(false);
+                swipeRefresh.setRefreshing(false);
             } catch (Exception e) {e.printStackTrace();}
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -650,9 +650,4 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         permission_dialog.setCanceledOnTouchOutside(false);
         permission_dialog.show();
     }
-    /**
-     * These static helpers give the inner task access to the activity's members.
-     */
-    public static boolean checkPackageInstalled(MainActivity activity, String packagename) { return activity.isPackageInstalled(packagename); }
-    public static SwipeRefreshLayout getSwipeRefresh(MainActivity activity) { return activity.swipeRefresh; }
 }
