@@ -13,8 +13,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -55,8 +53,7 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
             // LinkedHashMap keeps the entries in the order of input.
             Map grantedMap = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
             for (String permission : input) {
-                Pair pair = TuplesKt.to(permission, Boolean.TRUE);
-                grantedMap.put(pair.getFirst(), pair.getSecond());
+                grantedMap.put(permission, Boolean.TRUE);
             }
 
             synchronousResult = new ActivityResultContract.SynchronousResult(grantedMap);
@@ -92,7 +89,7 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
             for (int grantResult : grantResults) {
                 granted.add(grantResult == PackageManager.PERMISSION_GRANTED);
             }
-            return MapsKt.toMap((Iterable) CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(permissions), granted));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), granted));
         }
         return MapsKt.emptyMap();
     }
@@ -107,8 +104,7 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         }
 
         public final Intent createRequestIntent(String[] input) {
-            Intent intent = (new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            return intent;
+            return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
         }
     }
 }

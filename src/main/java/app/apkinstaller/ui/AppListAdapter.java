@@ -83,7 +83,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public AppInfo getItem(int position) {

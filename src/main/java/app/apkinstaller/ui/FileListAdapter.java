@@ -57,7 +57,7 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public Object getItem(int position) {
@@ -76,13 +76,12 @@ public class FileListAdapter extends BaseAdapter {
     private void onCheckChanged(int position, View v) {
         try {
             if (((CheckBox) v).isChecked()) {
-                this.checkedPositions.add(Integer.valueOf(position));
+                this.checkedPositions.add(position);
                 this.checkedPaths.add((String) this.paths.get(position));
                 this.checkedStates[position] = true;
                 return;
             }
-            ArrayList arrayList = this.checkedPositions;
-            arrayList.remove(arrayList.indexOf(Integer.valueOf(position)));
+            this.checkedPositions.remove(this.checkedPositions.indexOf(position));
             this.checkedPaths.remove(this.paths.get(position));
             this.checkedStates[position] = false;
         } catch (Exception e) {
@@ -93,7 +92,7 @@ public class FileListAdapter extends BaseAdapter {
     public String getModifiedDate(int i) {
         // Uses the default time zone. A missing file reports 0, which shows as 01/01/1970 00:00:00
         // in UTC.
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(Long.valueOf(new File((String) this.paths.get(i)).lastModified()));
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new File((String) this.paths.get(i)).lastModified());
     }
 
     public final int getFileIcon(File file) {
@@ -133,10 +132,10 @@ public class FileListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.list_file_item, parent, false);
             holder = new FileViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.lr_tvFileName);
-            holder.dateView = (TextView) convertView.findViewById(R.id.lr_tvdate);
-            holder.icon = (ImageView) convertView.findViewById(R.id.lr_ivFileIcon);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.lr_cbCheck);
+            holder.nameView = convertView.findViewById(R.id.lr_tvFileName);
+            holder.dateView = convertView.findViewById(R.id.lr_tvdate);
+            holder.icon = convertView.findViewById(R.id.lr_ivFileIcon);
+            holder.checkBox = convertView.findViewById(R.id.lr_cbCheck);
             convertView.setTag(holder);
         } else {
             holder = (FileViewHolder) convertView.getTag();
@@ -145,7 +144,7 @@ public class FileListAdapter extends BaseAdapter {
         holder.icon.setImageResource(getFileIcon(new File((String) this.paths.get(position))));
         holder.dateView.setText(getModifiedDate(position));
         // The visibilities list holds View visibility constants such as View.VISIBLE or View.GONE.
-        holder.checkBox.setVisibility(((Integer) this.visibilities.get(position)).intValue());
+        holder.checkBox.setVisibility((Integer) this.visibilities.get(position));
         // This restores the state on recycled rows. It does not fire the listener, which reacts
         // only to clicks.
         holder.checkBox.setChecked(this.checkedStates[position]);

@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
             // Scan tasks read this field, so it must be set before any scan starts.
             files = storageFiles.toArray(new File[storageFiles.size()]);
-            appsList = (ListView) findViewById(R.id.listApps);
+            appsList = findViewById(R.id.listApps);
             appsList.setOnItemClickListener(this);
             appsList.setOnItemLongClickListener(this);
             noFileText = findViewById(R.id.mNoFile);
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         } catch (Exception e) { adRequest = new AdRequest.Builder().build(); }
         try
         {
-            adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+            adContainer = findViewById(R.id.adContainerView);
             adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
             adContainer.addView(adView);

@@ -105,8 +105,8 @@ public class StartActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app);
-        installButton = (Button) findViewById(R.id.btnInstall);
-        fileManagerButton = (Button) findViewById(R.id.btnFileManager);
+        installButton = findViewById(R.id.btnInstall);
+        fileManagerButton = findViewById(R.id.btnFileManager);
 
         installButton.setOnClickListener((View v) -> {
             openMainActivity(v);
@@ -216,7 +216,7 @@ public class StartActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            String error = e.getMessage();
+            e.getMessage();
         }
 
         //Set activity result call back
@@ -236,7 +236,7 @@ public class StartActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    String error = e.getMessage();
+                    e.getMessage();
                 }
             }
         });
@@ -302,7 +302,7 @@ public class StartActivity extends AppCompatActivity {
                         }
                     });
         } catch (Exception ex) {
-            String mess = ex.getMessage();
+            ex.getMessage();
         }
     }
 
