@@ -42,12 +42,12 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
      * and remove change both lists. A filtered list must be an ArrayList, or publishResults fails
      * its cast.
      */
-    public AppListAdapter(Context context2, List apps2) {
-        super(context2, 0);
-        this.apps = apps2;
-        this.visibleApps = apps2;
-        this.inflater = LayoutInflater.from(context2);
-        this.context = context2;
+    public AppListAdapter(Context context, List apps) {
+        super(context, 0);
+        this.apps = apps;
+        this.visibleApps = apps;
+        this.inflater = LayoutInflater.from(context);
+        this.context = context;
     }
 
     /**
@@ -169,13 +169,13 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
                 } else {
                     // Case-insensitive substring match on the display name. For example, "cam"
                     // matches "Camera". Both sides are lowercased with the default locale.
-                    CharSequence constraint2 = constraint.toString().toLowerCase();
+                    CharSequence lowerConstraint = constraint.toString().toLowerCase();
                     int appsCount = appsAll.size();
                     List newApps = new ArrayList(appsCount);
                     for (int i = 0; i < appsCount; i++) {
-                        AppInfo api = (AppInfo) appsAll.get(i);
-                        if (api.getName().toLowerCase().contains(constraint2)) {
-                            newApps.add(api);
+                        AppInfo app = (AppInfo) appsAll.get(i);
+                        if (app.getName().toLowerCase().contains(lowerConstraint)) {
+                            newApps.add(app);
                         }
                     }
                     results.values = newApps;

@@ -46,7 +46,7 @@ public abstract class AsyncTaskBase {
         this.handler.post(() -> AsyncTaskBase.this.postResult(result));
     }
 
-    public abstract Object doInBackground(Object... objArr);
+    public abstract Object doInBackground(Object... params);
 
     /**
      * onPreExecute runs on the caller's thread before the work is queued.
@@ -56,11 +56,11 @@ public abstract class AsyncTaskBase {
         this.executor.execute(() -> AsyncTaskBase.this.runInBackground(parameters));
     }
 
-    public abstract void onPostExecute(Object... resultArr);
+    public abstract void onPostExecute(Object... result);
 
     public abstract void onPreExecute();
 
-    public abstract void onProgressUpdate(Object... objArr);
+    public abstract void onProgressUpdate(Object... values);
 
     public void publishProgress(Object... progressValues) {
         this.activity.runOnUiThread(() -> AsyncTaskBase.this.deliverProgress(progressValues));

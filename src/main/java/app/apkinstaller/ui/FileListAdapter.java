@@ -44,16 +44,16 @@ public class FileListAdapter extends BaseAdapter {
     /**
      * checkedStates is sized once from names, so the lists must not grow after construction.
      */
-    public FileListAdapter(Context context2, List names2, List paths2, List visibilities2, Boolean multiSelect2) {
-        this.context = context2;
-        this.names = names2;
-        this.paths = paths2;
-        this.checkedStates = new boolean[names2.size()];
-        this.visibilities = visibilities2;
+    public FileListAdapter(Context context, List names, List paths, List visibilities, Boolean multiSelect) {
+        this.context = context;
+        this.names = names;
+        this.paths = paths;
+        this.checkedStates = new boolean[names.size()];
+        this.visibilities = visibilities;
         this.checkedPositions = new ArrayList();
         this.checkedPaths = new ArrayList();
-        this.inflater = LayoutInflater.from(context2);
-        this.multiSelect = multiSelect2;
+        this.inflater = LayoutInflater.from(context);
+        this.multiSelect = multiSelect;
     }
 
     public long getItemId(int position) {
@@ -89,10 +89,10 @@ public class FileListAdapter extends BaseAdapter {
         }
     }
 
-    public String getModifiedDate(int i) {
+    public String getModifiedDate(int position) {
         // Uses the default time zone. A missing file reports 0, which shows as 01/01/1970 00:00:00
         // in UTC.
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new File((String) this.paths.get(i)).lastModified());
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new File((String) this.paths.get(position)).lastModified());
     }
 
     public final int getFileIcon(File file) {

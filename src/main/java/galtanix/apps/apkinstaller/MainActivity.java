@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         // Asks again unless the user chose "don't ask again", whose denial returns
                         // at once.
-                        String[] permissions1 = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                        androidx.core.app.ActivityCompat.requestPermissions(this, permissions1, 345345);
+                        String[] storagePermissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+                        androidx.core.app.ActivityCompat.requestPermissions(this, storagePermissions, 345345);
                     }
                 } catch (Exception e){ e.printStackTrace(); }
                 break;
