@@ -31,6 +31,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -60,7 +64,9 @@ import app.apkinstaller.ui.AppInfo;
 import app.apkinstaller.ui.AppListAdapter;
 import app.apkinstaller.ui.AsyncTaskBase;
 import app.apkinstaller.ui.StoragePaths;
+import app.contract.StartActivityForResultContract;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 /**
@@ -82,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public SwipeRefreshLayout swipeRefresh;
     public AdView adView;
     public AdRequest adRequest;
-    public androidx.activity.result.ActivityResultLauncher permissionLauncher;
+    public ActivityResultLauncher permissionLauncher;
 
     /**
      * This class scans the storage for APK files in the background.
@@ -189,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private void initViews() {
         try
         {
-            androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
             // Combines the environment-derived directories with the StoragePaths roots. The
             // HashSet merges only identical strings, so the same directory spelled two ways is
@@ -395,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // permissionLauncher is assigned only here, at the end of onCreate.
         // openAllFilesAccessSettings reaches it only through the dialog button, which cannot be
         // pressed before onCreate returns.
-        permissionLauncher = registerForActivityResult(new app.contract.StartActivityForResultContract(), new androidx.activity.result.ActivityResultCallback() {
+        permissionLauncher = registerForActivityResult(new StartActivityForResultContract(), new ActivityResultCallback() {
             @Override
             public void onActivityResult(Object result) { handleResult((ActivityResult) result); }
             public void handleResult(ActivityResult result) {
@@ -440,11 +446,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     // Only the first result (read storage) decides whether scanning starts.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         new ScanAppsTask(MainActivity.this).start();
-                    } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         // Asks again unless the user chose "don't ask again", whose denial returns
                         // at once.
                         String[] storagePermissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                        androidx.core.app.ActivityCompat.requestPermissions(this, storagePermissions, 345345);
+                        ActivityCompat.requestPermissions(this, storagePermissions, 345345);
                     }
                 } catch (Exception e){ e.printStackTrace(); }
                 break;
@@ -466,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     );
                 } else uri = Uri.fromFile(new File(app.getPath()));
                 final Uri finalUri = uri;
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Choose your action");
                 // The switch below depends on this order: 0 is Install, 1 is Send.
                 builder.setItems(new String[]{"Install", "Send"}, new DialogInterface.OnClickListener() {
@@ -634,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         startActivity(Intent.createChooser(sharingIntent, "Send feedback..."));
     }
     public void showPermissionDialog() {
-        Dialog permission_dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+        Dialog permission_dialog = new AlertDialog.Builder(this)
                 .setTitle("Request permissions")
                 .setMessage("This app needs permission to access all files inside your device to find all apk files. The application has been thoroughly checked by the system before release so you can be assured to use it.")
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> openAllFilesAccessSettings(dialogInterface, i))

@@ -183,10 +183,10 @@ public class StartActivity extends AppCompatActivity {
         //Load banner ad
         try {
             adContainer = findViewById(R.id.adContainerView);
-            adView = new com.google.android.gms.ads.AdView(this);
+            adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
             adContainer.addView(adView);
-            adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+            adView.setAdSize(AdSize.BANNER);
             adView.loadAd(adRequest);
 
             // Sits inside the banner try, so if any banner step throws, the ad counter is not
